@@ -57,21 +57,8 @@ public class DesktopActivity extends AppCompatActivity {
         GridView gridView = findViewById(R.id.gridView);
 
         sp= getSharedPreferences("Settings",MODE_PRIVATE);
-        apps = new ArrayList<>();
-
         PackageManager pm = getPackageManager();
-        List<ApplicationInfo> apps1 = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-
-
-        for (ApplicationInfo app : apps1) {
-            // Only packages with a launcher entry are listed.
-            if (pm.getLaunchIntentForPackage(app.packageName) != null) {
-                apps.add(app);
-            }
-        }
-        // The adapter and the click handler both index apps by grid position, so this sort sets
-        // the order for both.
-        Collections.sort(apps, new ApplicationInfo.DisplayNameComparator(pm));
+        apps = launchableApps(pm);
 
         AppsAdapter appsAdapter = new AppsAdapter(this, apps);
         gridView.setAdapter(appsAdapter);
@@ -142,6 +129,25 @@ public class DesktopActivity extends AppCompatActivity {
         // Hidden while the desktop is in front. onPause shows it and onResume hides it again.
         view.setVisibility(View.GONE);
         sp.registerOnSharedPreferenceChangeListener(myListener);
+    }
+
+    // The installed apps with a launcher entry, sorted by label; MyService's floating control
+    // lists them too.
+    static List<ApplicationInfo> launchableApps(PackageManager pm) {
+        List<ApplicationInfo> apps = new ArrayList<>();
+        List<ApplicationInfo> apps1 = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+
+
+        for (ApplicationInfo app : apps1) {
+            // Only packages with a launcher entry are listed.
+            if (pm.getLaunchIntentForPackage(app.packageName) != null) {
+                apps.add(app);
+            }
+        }
+        // The adapter and the click handler both index apps by grid position, so this sort sets
+        // the order for both.
+        Collections.sort(apps, new ApplicationInfo.DisplayNameComparator(pm));
+        return apps;
     }
 
     // Show the overlay button while another app is in front, so the desktop can be reopened.
