@@ -44,6 +44,7 @@ public class Start {
         MainActivity activity = main.get();
         ActivityController<DesktopActivity> desktop = null;
         ActivityController<VirtualDisplayActivity> black = null;
+        boolean floating = false;
         host.settle();
         for (String tap : System.getProperty("tap", "").split(",")) {
             if (tap.isEmpty()) {
@@ -110,6 +111,15 @@ public class Start {
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            boolean shown = host.service != null && host.service.get().floatingControl != null;
+            if (shown != floating) {
+                System.out.println("floating control " + (shown ? "shown" : "hidden"));
+                floating = shown;
+            }
+            if (desktop != null && desktop.get().isFinishing()) {
+                System.out.println("desktop closed");
+                desktop = null;
             }
         }
         for (int id : new int[]{R.id.switch0, R.id.switch4, R.id.switch1, R.id.switch5, R.id.switch2, R.id.switch3}) {
