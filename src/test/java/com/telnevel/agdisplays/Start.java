@@ -36,6 +36,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The settings screen's switches, top to bottom. */
+    static final int[] SWITCHES = {R.id.switch0, R.id.switch4, R.id.switch1, R.id.switch5, R.id.switch2, R.id.switch3};
+
     @Test
     public void start() {
         Host host = new Host();
@@ -63,7 +66,7 @@ public class Start {
                     }
                 }
                 default -> {
-                    for (int id : new int[]{R.id.switch0, R.id.switch4, R.id.switch1, R.id.switch5, R.id.switch2, R.id.switch3}) {
+                    for (int id : SWITCHES) {
                         Switch s = activity.findViewById(id);
                         if (s.getText().toString().equals(tap)) {
                             s.performClick();
@@ -122,7 +125,7 @@ public class Start {
                 desktop = null;
             }
         }
-        for (int id : new int[]{R.id.switch0, R.id.switch4, R.id.switch1, R.id.switch5, R.id.switch2, R.id.switch3}) {
+        for (int id : SWITCHES) {
             Switch s = activity.findViewById(id);
             System.out.println("switch " + s.getText() + ": " + (s.isChecked() ? "on" : "off") + (s.isEnabled() ? "" : " (disabled)"));
         }
