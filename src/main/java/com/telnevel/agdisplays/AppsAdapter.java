@@ -37,9 +37,9 @@ public class AppsAdapter extends BaseAdapter {
             try {
                 drawables.add(pm.getApplicationIcon(applicationInfo.packageName));
             } catch (PackageManager.NameNotFoundException e) {
-                // A package that is uninstalled between listing and this loop makes the
-                // constructor throw an unchecked exception.
-                throw new RuntimeException(e);
+                // A package that is uninstalled between listing and this loop gets the default
+                // icon.
+                drawables.add(pm.getDefaultActivityIcon());
             }
         }
     }

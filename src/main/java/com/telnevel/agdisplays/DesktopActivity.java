@@ -51,9 +51,9 @@ public class DesktopActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(flags);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         GridView gridView = findViewById(R.id.gridView);
 
         sp= getSharedPreferences("Settings",MODE_PRIVATE);
@@ -91,7 +91,8 @@ public class DesktopActivity extends AppCompatActivity {
         WindowManager.LayoutParams myParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                // TYPE_APPLICATION_OVERLAY exists from API 26; TYPE_PHONE stands before it.
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.OPAQUE);
@@ -169,5 +170,6 @@ public class DesktopActivity extends AppCompatActivity {
         // Also runs after the listener has already removed itself. Unregistering a listener that
         // is not registered has no effect.
         sp.unregisterOnSharedPreferenceChangeListener(myListener);
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(view);
     }
 }

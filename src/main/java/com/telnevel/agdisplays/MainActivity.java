@@ -32,6 +32,8 @@ public class MainActivity extends AppCompatActivity {
     Switch switchStart, switchVirDisplay, switchDesktop, switchFloatControl, switchSoftKeyboard, switchPriDisplay;
     EditText virDisWidth, virDisHeight, virDisDensity, priDisWidth, priDisHeight, priDisDensity;
     AlertDialog alertDialog;
+    /** Holds the primary display's 10 second revert until "Yes" or onDestroy removes it. */
+    final Handler handler = new Handler();
     Boolean isListenerAdded = false;
     Boolean isSharedPreferenceRegistered = false;
     public SharedPreferences sp;
@@ -147,11 +149,10 @@ public class MainActivity extends AppCompatActivity {
         });
         switchPriDisplay.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                // The fields must hold decimal integer text, because parseInt throws
-                // NumberFormatException on empty or non-numeric input.
-                int widthP = Integer.parseInt(priDisWidth.getText().toString());
-                int heightP = Integer.parseInt(priDisHeight.getText().toString());
-                int dpiP = Integer.parseInt(priDisDensity.getText().toString());
+                // A field without a number takes the stored value, as sizeOf says.
+                int widthP = sizeOf(priDisWidth, "widthP", 1080);
+                int heightP = sizeOf(priDisHeight, "heightP", 1920);
+                int dpiP = sizeOf(priDisDensity, "dpiP", 450);
                 // Each value is clamped to at least 100, with no upper bound. For example, a width
                 // of 50 becomes 100 and the field is rewritten to show it.
                 if (widthP < 100) {
@@ -166,10 +167,9 @@ public class MainActivity extends AppCompatActivity {
                     priDisDensity.setText("100");
                     dpiP = 100;
                 }
-                // Unless "Yes" removes the callback, the runnable fires after 10000 ms, dismisses
-                // the dialog and sends the off broadcast. The dialog is not cancelable, so only
-                // "Yes" or the timeout closes it.
-                Handler handler = new Handler();
+                // Unless "Yes" or onDestroy removes the callback, the runnable fires after
+                // 10000 ms, dismisses the dialog and sends the off broadcast. The dialog is not
+                // cancelable, so only "Yes" or the timeout closes it.
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
         // turning this on locks the desktop switch.
         switchVirDisplay.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                int width = Integer.parseInt(virDisWidth.getText().toString());
-                int height = Integer.parseInt(virDisHeight.getText().toString());
-                int dpi = Integer.parseInt(virDisDensity.getText().toString());
+                int width = sizeOf(virDisWidth, "widthD", 1920);
+                int height = sizeOf(virDisHeight, "heightD", 1080);
+                int dpi = sizeOf(virDisDensity, "dpiD", 160);
                 if (width < 100) {
                     virDisWidth.setText("100");
                     width = 100;
@@ -236,9 +236,9 @@ public class MainActivity extends AppCompatActivity {
         // widthD/heightD/dpiD, the keys those fields are restored from.
         switchDesktop.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                int width = Integer.parseInt(virDisWidth.getText().toString());
-                int height = Integer.parseInt(virDisHeight.getText().toString());
-                int dpi = Integer.parseInt(virDisDensity.getText().toString());
+                int width = sizeOf(virDisWidth, "widthD", 1920);
+                int height = sizeOf(virDisHeight, "heightD", 1080);
+                int dpi = sizeOf(virDisDensity, "dpiD", 160);
                 if (width < 100) {
                     virDisWidth.setText("100");
                     width = 100;
@@ -290,10 +290,9 @@ public class MainActivity extends AppCompatActivity {
         // copy the helper scripts and dex files from the assets to the external files dir
         String externalFilePath = getExternalFilesDir(null).getPath() + "/extScreen.sh";
         // Runs on every onCreate and overwrites the previous copy. Any IOException is swallowed,
-        // so a failed copy is silent.
-        try {
-            InputStream is = this.getAssets().open("extScreen.sh");
-            FileOutputStream fos = new FileOutputStream(externalFilePath);
+        // so a failed copy is silent; both streams are closed either way.
+        try (InputStream is = this.getAssets().open("extScreen.sh");
+             FileOutputStream fos = new FileOutputStream(externalFilePath)) {
             int byteCount = 0;
             byte[] buffer = new byte[1024];
             // read returns -1 at end of stream. Only byteCount bytes are written because the last
@@ -301,60 +300,46 @@ public class MainActivity extends AppCompatActivity {
             while (-1 != (byteCount = is.read(buffer))) {
                 fos.write(buffer, 0, byteCount);
             }
-            is.close();
-            fos.close();
         } catch (IOException ignored) {
         }
         String keyboardSh = getExternalFilesDir(null).getPath() + "/keyboard.sh";
-        try {
-            InputStream is = this.getAssets().open("keyboard.sh");
-            FileOutputStream fos = new FileOutputStream(keyboardSh);
+        try (InputStream is = this.getAssets().open("keyboard.sh");
+             FileOutputStream fos = new FileOutputStream(keyboardSh)) {
             int byteCount = 0;
             byte[] buffer = new byte[1024];
             while (-1 != (byteCount = is.read(buffer))) {
                 fos.write(buffer, 0, byteCount);
             }
-            is.close();
-            fos.close();
         } catch (IOException ignored) {
         }
         String keyboardDex = getExternalFilesDir(null).getPath() + "/keyboard.dex";
-        try {
-            InputStream is = this.getAssets().open("keyboard.dex");
-            FileOutputStream fos = new FileOutputStream(keyboardDex);
+        try (InputStream is = this.getAssets().open("keyboard.dex");
+             FileOutputStream fos = new FileOutputStream(keyboardDex)) {
             int byteCount = 0;
             byte[] buffer = new byte[1024];
             while (-1 != (byteCount = is.read(buffer))) {
                 fos.write(buffer, 0, byteCount);
             }
-            is.close();
-            fos.close();
         } catch (IOException ignored) {
         }
         String virtualSh = getExternalFilesDir(null).getPath() + "/virtualdisplay.sh";
-        try {
-            InputStream is = this.getAssets().open("virtualdisplay.sh");
-            FileOutputStream fos = new FileOutputStream(virtualSh);
+        try (InputStream is = this.getAssets().open("virtualdisplay.sh");
+             FileOutputStream fos = new FileOutputStream(virtualSh)) {
             int byteCount = 0;
             byte[] buffer = new byte[1024];
             while (-1 != (byteCount = is.read(buffer))) {
                 fos.write(buffer, 0, byteCount);
             }
-            is.close();
-            fos.close();
         } catch (IOException ignored) {
         }
         String virtualDex = getExternalFilesDir(null).getPath() + "/virtualdisplay.dex";
-        try {
-            InputStream is = this.getAssets().open("virtualdisplay.dex");
-            FileOutputStream fos = new FileOutputStream(virtualDex);
+        try (InputStream is = this.getAssets().open("virtualdisplay.dex");
+             FileOutputStream fos = new FileOutputStream(virtualDex)) {
             int byteCount = 0;
             byte[] buffer = new byte[1024];
             while (-1 != (byteCount = is.read(buffer))) {
                 fos.write(buffer, 0, byteCount);
             }
-            is.close();
-            fos.close();
         } catch (IOException ignored) {
         }
     }
@@ -418,6 +403,26 @@ public class MainActivity extends AppCompatActivity {
         if (isListenerAdded) {
             Shizuku.removeRequestPermissionResultListener(REQUEST_PERMISSION_RESULT_LISTENER);
             isListenerAdded = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A new screen asks again: onResume turns the primary display switch back on.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * The number in field. A field without one (empty, or too long for an int) is filled with the
+     * value stored under key, as onResume fills it, and that value is returned.
+     */
+    int sizeOf(EditText field, String key, int defValue) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            field.setText("" + sp.getInt(key, defValue));
+            return sp.getInt(key, defValue);
         }
     }
 

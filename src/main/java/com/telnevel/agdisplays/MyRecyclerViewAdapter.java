@@ -45,10 +45,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         holder.appNameTextView.setText(pm.getApplicationLabel(applications.get(position)).toString());
         try {
             // If the package is gone at bind time, getApplicationIcon throws
-            // NameNotFoundException, which is rethrown unchecked.
+            // NameNotFoundException, and the row shows the default icon.
             Glide.with(context).load(pm.getApplicationIcon(applications.get(position).packageName)).into(holder.appIconImageView);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new RuntimeException(e);
+            Glide.with(context).load(pm.getDefaultActivityIcon()).into(holder.appIconImageView);
         }
     }
 

@@ -50,6 +50,11 @@ public class FloatingControlTest {
             labels.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.AppNameTextView)).getText().toString());
         }
         assertEquals(List.of("AGDisplays", "Camera", "Maps", "Notes"), labels);
+        // Maps is uninstalled while the list is shown, and its row is bound again
+        shadowOf(host.app.getPackageManager()).removePackage("com.example.maps");
+        shadowOf(host.app.getPackageManager()).setApplicationIcon("com.example.maps", null);
+        list.getAdapter().notifyItemChanged(2);
+        list.layout(0, 0, 480, 2000);
 
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         ShadowActivity.IntentForResult started = shadowOf(host.app).getNextStartedActivityForResult();

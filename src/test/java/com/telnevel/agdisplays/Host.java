@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,9 +67,14 @@ class Host {
 
     /** MainActivity after its start switch is turned on, with overlays and Shizuku allowed. */
     MainActivity start() {
+        return start(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /** The same through main, the controller that a test can destroy. */
+    MainActivity start(ActivityController<MainActivity> main) {
         ShadowSettings.setCanDrawOverlays(true);
         Shizuku.requestPermission(0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = main.setup().get();
         activity.switchStart.performClick();
         settle();
         return activity;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,9 +73,11 @@ public class MyServiceTest {
     public void primaryDisplayIsRaisedTo100AndRevertedAfter10sWithoutYes() {
         MainActivity activity = host.start();
         activity.priDisWidth.setText("50");
+        activity.priDisHeight.setText("");
         activity.switchPriDisplay.performClick();
         host.settle();
         assertEquals("100", activity.priDisWidth.getText().toString());
+        assertEquals("1920", activity.priDisHeight.getText().toString());
         assertTrue(activity.alertDialog.isShowing());
         assertEquals("wm size 100x1920 -d 0\nwm density 450 -d 0\n", host.server.output.toString());
         assertEquals(100, sp.getInt("widthP", 0));
@@ -83,6 +89,19 @@ public class MyServiceTest {
         assertTrue(host.server.output.toString().endsWith("wm size reset -d 0\nwm density reset -d 0\n"));
         assertFalse(activity.switchPriDisplay.isChecked());
         assertFalse(sp.getBoolean("primarydisplay", true));
+    }
+
+    @Test
+    public void primaryDisplayTimerGoesWithTheScreenAndANewScreenAsksAgain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        host.start(main);
+        main.get().switchPriDisplay.performClick();
+        host.settle();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.settle();
+        assertFalse(host.server.output.toString().contains("reset"));
+        assertTrue(Robolectric.setupActivity(MainActivity.class).alertDialog.isShowing());
     }
 
     @Test
@@ -136,6 +155,7 @@ public class MyServiceTest {
     public void desktopOpensOnExternalDisplayAndClosesWhenOff() {
         int displayId = host.addDisplay();
         MainActivity activity = host.start();
+        activity.virDisDensity.setText("");
         activity.switchDesktop.performClick();
         host.settle();
         assertEquals("wm size 1920x1080 -d " + displayId + "\nwm density 160 -d " + displayId + "\n", host.server.output.toString());
@@ -143,7 +163,8 @@ public class MyServiceTest {
         assertEquals(DesktopActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(displayId, ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
 
-        DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class, started.intent).setup().get();
+        ActivityController<DesktopActivity> controller = Robolectric.buildActivity(DesktopActivity.class, started.intent).setup();
+        DesktopActivity desktop = controller.get();
         GridView grid = desktop.findViewById(R.id.gridView);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++) {
@@ -157,6 +178,8 @@ public class MyServiceTest {
         host.settle();
         assertTrue(host.server.output.toString().endsWith("wm size reset -d " + displayId + "\nwm density reset -d " + displayId + "\n"));
         assertTrue(desktop.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(desktop.getSystemService(WindowManager.class))).getViews().contains(desktop.view));
     }
 
     @Test
