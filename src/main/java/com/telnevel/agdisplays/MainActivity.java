@@ -149,7 +149,6 @@ public class MainActivity extends AppCompatActivity {
         });
         switchPriDisplay.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                // A field without a number takes the stored value, as sizeOf says.
                 int widthP = sizeOf(priDisWidth, "widthP", 1080);
                 int heightP = sizeOf(priDisHeight, "heightP", 1920);
                 int dpiP = sizeOf(priDisDensity, "dpiP", 450);
@@ -421,8 +420,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             return Integer.parseInt(field.getText().toString());
         } catch (NumberFormatException e) {
-            field.setText("" + sp.getInt(key, defValue));
-            return sp.getInt(key, defValue);
+            int stored = sp.getInt(key, defValue);
+            field.setText("" + stored);
+            return stored;
         }
     }
 
