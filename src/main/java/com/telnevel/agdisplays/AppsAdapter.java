@@ -79,8 +79,8 @@ public class AppsAdapter extends BaseAdapter {
             // Creates a ViewHolder and store references to the two children views
             // we want to bind data to.
             holder = new ViewHolder();
-            holder.appNameTextView = (TextView) view.findViewById(R.id.AppNameTextView);
-            holder.appIconImageView = (ImageView) view.findViewById(R.id.iconImageView);
+            holder.appNameTextView = view.findViewById(R.id.AppNameTextView);
+            holder.appIconImageView = view.findViewById(R.id.iconImageView);
 
             view.setTag(holder);
         } else {

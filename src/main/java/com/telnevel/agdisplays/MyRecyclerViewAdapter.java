@@ -65,8 +65,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            appNameTextView = (TextView) itemView.findViewById(R.id.AppNameTextView);
-            appIconImageView = (ImageView) itemView.findViewById(R.id.iconImageView);
+            appNameTextView = itemView.findViewById(R.id.AppNameTextView);
+            appIconImageView = itemView.findViewById(R.id.iconImageView);
             itemView.setOnClickListener(this);
         }
 
