@@ -136,10 +136,10 @@ public class DesktopActivity extends AppCompatActivity {
     // lists them too.
     static List<ApplicationInfo> launchableApps(PackageManager pm) {
         List<ApplicationInfo> apps = new ArrayList<>();
-        List<ApplicationInfo> apps1 = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
 
-        for (ApplicationInfo app : apps1) {
+        for (ApplicationInfo app : installedApps) {
             // Only packages with a launcher entry are listed.
             if (pm.getLaunchIntentForPackage(app.packageName) != null) {
                 apps.add(app);

@@ -79,9 +79,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     }
 
     // returns the package name at the given position
-    String getItem(int id) {
-        // The id is a row position, not a stable id.
-        return applications.get(id).packageName;
+    String getItem(int position) {
+        return applications.get(position).packageName;
     }
 
     // allows clicks events to be caught
