@@ -92,7 +92,7 @@ public class DesktopActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 // TYPE_APPLICATION_OVERLAY exists from API 26; TYPE_PHONE stands before it.
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.OPAQUE);
@@ -100,7 +100,7 @@ public class DesktopActivity extends AppCompatActivity {
         // the display.
         myParams.x = -50000;
         myParams.y = 50000;
-        if(android.os.Build.VERSION.SDK_INT >= 28) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             myParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         //add cutout support
@@ -114,7 +114,7 @@ public class DesktopActivity extends AppCompatActivity {
                 intent = new Intent(DesktopActivity.this, DesktopActivity.class);
                 // setLaunchDisplayId exists only from API 26. Earlier versions let the system
                 // choose the display.
-                if (Build.VERSION.SDK_INT>=26){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                     Bundle options = ActivityOptions.makeBasic()
                             .setLaunchDisplayId(displayId)
                             .toBundle();

@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
             if (isChecked) {
                 // From API 33, posting notifications needs a runtime grant. Request code 0 is
                 // handled in onRequestPermissionsResult, which continues with the overlay check.
-                if ((Build.VERSION.SDK_INT >= 33) && !((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled()) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && !((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled()) {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
                     return;
                 }
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                 // listener. The check keeps a running service from being started again. This
                 // activity only ever writes false to "start".
                 if (!sp.getBoolean("start", false)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(i);
                     } else {
                         startService(i);
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent;
                 // From API 26 the package goes in EXTRA_APP_PACKAGE. Older releases read the
                 // "app_package" and "app_uid" extras instead.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 } else {

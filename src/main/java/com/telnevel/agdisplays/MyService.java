@@ -124,7 +124,7 @@ public class MyService extends Service {
         super.onCreate();
         sp = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("MyService", "Display service", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
@@ -140,7 +140,7 @@ public class MyService extends Service {
         }
         filter.addAction("intent.agdisplays.check");
         // Only this app's own screens send these.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -189,7 +189,7 @@ public class MyService extends Service {
     /** Starts intent in a new task, on the given display unless it is Display.INVALID_DISPLAY. */
     void launch(Intent intent, int displayId) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 26 && displayId != Display.INVALID_DISPLAY) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && displayId != Display.INVALID_DISPLAY) {
             startActivity(intent, ActivityOptions.makeBasic().setLaunchDisplayId(displayId).toBundle());
         } else {
             startActivity(intent);
@@ -215,7 +215,7 @@ public class MyService extends Service {
         wm.addView(floatingControl, new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT));
     }
